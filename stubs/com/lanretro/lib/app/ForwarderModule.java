@@ -34,6 +34,13 @@ public abstract class ForwarderModule {
 	}
 
 	/**
+	 * Releases what the module holds once it stops; subclasses add their own steps.
+	 * @throws Exception If something can't be released.
+	 */
+	public void shutdown() throws Exception {
+	}
+
+	/**
 	 * Returns the application's counters.
 	 * @return The statistics of the whole application.
 	 */

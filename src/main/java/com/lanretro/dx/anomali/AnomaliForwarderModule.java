@@ -39,7 +39,7 @@ public class AnomaliForwarderModule extends ForwarderModule {
 
 	/**
 	 * The connection stays open across batches. Null means the next attempt connects first; it is
-	 * reset only after an IOException.
+	 * reset after an IOException and at shutdown.
 	 */
 	private Socket socket;
 
@@ -63,6 +63,20 @@ public class AnomaliForwarderModule extends ForwarderModule {
 		super.init();
 
 		this.stats.register(statistics());
+	}
+
+	/**
+	 * Closes the connection kept across batches.
+	 * @throws Exception If the connection can't be closed.
+	 */
+	@Override
+	public void shutdown() throws Exception {
+		if (null != this.socket) {
+			this.socket.close();
+			this.socket = null;
+		}
+
+		super.shutdown();
 	}
 
 	@Override

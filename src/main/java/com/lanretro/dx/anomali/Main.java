@@ -33,6 +33,7 @@ public final class Main {
 		});
 		forwarder.init();
 		forwarder.run();
+		forwarder.shutdown();
 
 		final Iterator<Message> requests = List.of(new Message(Map.of("request", "status"))).iterator();
 		new StatusModule(settings, () -> requests.hasNext() ? requests.next() : null,

@@ -504,8 +504,9 @@ public final class UniversalLinkFormat {
 						final URI uri = new URI(text);
 						// The port may be considered redundant and omitted if http or https with default port number.
 						if (isPortRedundant(uri.getScheme(), uri.getPort())) {
-							// Discard port, can drop userinfo, fragment, and normalize at the same time.
-							this._uri = new URI(uri.getScheme(), null, uri.getHost(), -1, uri.getPath(), uri.getQuery(), null);
+							// Discard port, userinfo and fragment; the raw path and query keep their escapes.
+							final String query = uri.getRawQuery();
+							this._uri = new URI(new URI(uri.getScheme(), null, uri.getHost(), -1, null, null, null) + uri.getRawPath() + ((null == query) ? "" : ("?" + query)));
 						}
 						else {
 							this._uri = uri;
