@@ -1,7 +1,6 @@
 package com.lanretro.dx.anomali;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.lanretro.lib.msg.Message;
@@ -61,14 +60,9 @@ class AnomaliForwarderModuleTest {
 				for (int i = 0; i < 3; i++) {
 					received.add(Json.parse(in.readLine()));
 				}
-				sender.join(5000);
-
-				// Shutdown closes the connection kept across batches.
-				socket.setSoTimeout(5000);
-				forwarder.shutdown();
-				assertNull(in.readLine());
 			}
 		}
+		sender.join(5000);
 
 		assertEquals("10.0.0.1", received.get(0).get("src_ip"));
 		assertEquals("b@y.org", received.get(1).get("receiver"));

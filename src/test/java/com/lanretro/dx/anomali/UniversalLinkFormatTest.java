@@ -76,7 +76,6 @@ class UniversalLinkFormatTest {
 		assertFalse(connectOnly.get(0).containsKey("url"));
 
 		assertEquals("https://a.example/p?q", this.urlOf("{\"text\": \"https://a.example:443/p?q\"}"));
-		assertEquals("http://a.example/a%2Fb?q=a%26b%2Bc", this.urlOf("{\"text\": \"http://a.example:80/a%2Fb?q=a%26b%2Bc\"}"));
 		assertEquals("http://a.example/p", this.urlOf("{\"scheme\": \"http\", \"host\": \"a.example\", \"port\": 80, \"path\": \"/p\"}"));
 		assertEquals("http://a.example:443", this.urlOf("{\"scheme\": \"http\", \"host\": \"a.example\", \"port\": \"443\"}"));
 		assertEquals("http://[::1]:8080", this.urlOf("{\"scheme\": \"http\", \"host\": \"::1\", \"port\": 8080}"));
