@@ -506,7 +506,7 @@ public final class UniversalLinkFormat {
 						if (isPortRedundant(uri.getScheme(), uri.getPort())) {
 							// Discard port, userinfo and fragment; the raw path and query keep their escapes.
 							final String query = uri.getRawQuery();
-							this._uri = new URI(new URI(uri.getScheme(), null, uri.getHost(), -1, null, null, null) + uri.getRawPath() + ((null == query) ? "" : ("?" + query)));
+							this._uri = new URI(uri.getScheme() + "://" + uri.getHost() + uri.getRawPath() + ((null == query) ? "" : ("?" + query)));
 						}
 						else {
 							this._uri = uri;
