@@ -350,7 +350,7 @@ public final class UniversalLinkFormat {
 	static private int parsePort(/*@Nullable*/ final Object port) {
 		if (port instanceof Number) {
 			// Fractions are truncated, so 8080.9 gives 8080. Values beyond the int range wrap.
-			return (int)((Number)port).intValue();
+			return ((Number)port).intValue();
 		}
 		else if (port instanceof String) {
 			try {
