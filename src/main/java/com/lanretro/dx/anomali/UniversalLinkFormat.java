@@ -555,10 +555,8 @@ public final class UniversalLinkFormat {
 
 		/*@Nullable*/
 		String method() {
-			final String method = asString(this.urlMap.get("method"));
-
 			// May be blank or absent - leave to caller to decide
-			return method;
+			return asString(this.urlMap.get("method"));
 		}
 	}
 
