@@ -35,7 +35,7 @@ public class AnomaliForwarderModule extends ForwarderModule {
 
 	private final RetryHelper retryHelper;
 
-	private final UniversalLinkFormat observables;
+	private final UniversalLinkFormat universalLinkFormat;
 
 	/**
 	 * The connection stays open across batches. Null means the next attempt connects first; it is
@@ -53,7 +53,7 @@ public class AnomaliForwarderModule extends ForwarderModule {
 		// fails the cast, both during construction.
 		this.port = (Integer)settings.get("port");
 
-		this.observables = new UniversalLinkFormat(Localhost.hostname, (String)settings.get("customer_id"), (String)settings.get("customer_name"));
+		this.universalLinkFormat = new UniversalLinkFormat(Localhost.hostname, (String)settings.get("customer_id"), (String)settings.get("customer_name"));
 
 		this.retryHelper = RetryHelper.builder().standardSettings(settings.toMap()).build();
 	}
@@ -125,7 +125,7 @@ public class AnomaliForwarderModule extends ForwarderModule {
 				// A retry starts again from the first event, so observables written before a
 				// failure are sent and counted again.
 				for (final Map<String, Object> event : messageBatch) {
-					final List<Map<String, Object>> observables = this.observables.fromEvent(event);
+					final List<Map<String, Object>> observables = this.universalLinkFormat.fromEvent(event);
 
 					// Events that yield no observables write nothing and are not counted.
 					if (!observables.isEmpty()) {
