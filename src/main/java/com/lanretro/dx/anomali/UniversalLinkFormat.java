@@ -769,7 +769,6 @@ public final class UniversalLinkFormat {
 				}
 			}
 
-			// Without recipients there is at most one observable, and only when a sender exists.
 			if (toList.isEmpty()) {
 				// Without recipients, an observable is only created if there is a sender.
 				final Map<String, Object> emailObservable = common.newObservable();
